@@ -1,0 +1,108 @@
+package com.Tellavex
+
+import android.content.Context
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
+import java.net.URL
+import java.util.Locale
+
+object RemoteConfigLoader {
+    private val mdpKey = stringPreferencesKey("mdp")
+    private val json = Json {
+        f(true)
+    }
+
+    suspend fun loadCountryCode(): String {
+        return resolveCountryCode()
+    }
+
+    fun getMdpKey(): Preferences.Key<String> {
+        return mdpKey
+    }
+
+    // Picks the first rule matching this app and the device country, and stores its ad network if it changed.
+    suspend fun fetchAndApplyConfig(context: Context, rawConfig: String) {
+        val configEntries = try {
+            json.decodeFromString<List<AdNetworkRule>>(rawConfig)
+        } catch (e: Exception) {
+            e.toString()
+            return
+        }
+
+        if (configEntries.isEmpty()) return
+
+        val currentCountryCode = resolveCountryCode()
+        for (configEntry in configEntries) {
+            if (configEntry.packageName != "com.example.Cityonfire" && configEntry.packageName != "*") continue
+            val countryCode = configEntry.country
+            if (countryCode?.uppercase(Locale.ROOT) != currentCountryCode && configEntry.country != "*") continue
+            val selectedProvider = AdNetwork.fromKey(configEntry.network.uppercase(Locale.ROOT))
+                ?: AdNetwork.APPLOVIN
+
+            val storedProvider = readStoredProvider(context)
+            if (selectedProvider == storedProvider) return
+
+            logCountry(selectedProvider, context)
+            return
+        }
+    }
+
+    suspend fun fetchRemoteConfig(context: Context) {
+        val configUrl = Endpoints.adNetworkConfigUrl()
+        val configBytes = URL(configUrl).readBytes()
+        val rawConfig = String(configBytes, Charsets.UTF_8)
+        fetchAndApplyConfig(context, rawConfig)
+    }
+
+    // Falls back to the device locale's country when no lookup yields a code.
+    suspend fun resolveCountryCode(): String {
+        val currentLocale = try {
+            val cachedCountryCode = CountryService.activeLookup?.lookup()?.countryCode
+
+            cachedCountryCode ?: run {
+                val appContext = App.getContext()
+                CountryService.appContext = appContext
+                val countryResult = RemoteCountryLookup(
+                    CountryService.endpoint(),
+                    CountryService.apiKey(),
+                    CountryInfoParser()
+                ).lookup()
+
+                val resolvedCode = countryResult?.countryCode
+                    ?: throw Exception()
+
+                resolvedCode
+            }
+        } catch (e: Exception) {
+            AppLocale.current().javaLocale().getISO3Country()
+        }
+        return currentLocale.uppercase(Locale.ROOT)
+    }
+
+    suspend fun initProvider(provider: AdNetwork, context: Context) {
+        if (AdController.activeSdk() != null) return
+
+        when (provider) {
+            AdNetwork.IRON_SOURCE -> IronSourceInitializer.initialize(context)
+            AdNetwork.APPLOVIN -> {
+                val userId: String = UserIdProvider.getUserId(context)
+                AppLovinInitializer.initialize(context, userId)
+            }
+        }
+    }
+
+    suspend fun readStoredProvider(context: Context): AdNetwork? {
+        val storedRaw = context.dataStore.data.first()[mdpKey]
+        return storedRaw?.let { AdNetwork.fromKey(it) }
+    }
+
+    suspend fun logCountry(provider: AdNetwork, context: Context) {
+        context.dataStore.edit { edit ->
+            edit[getMdpKey()] = provider.key.uppercase(Locale.ROOT)
+        }
+    }
+}
