@@ -13,7 +13,7 @@ import java.util.Locale
 object RemoteConfigLoader {
     private val mdpKey = stringPreferencesKey("mdp")
     private val json = Json {
-        f(true)
+        ignoreUnknownKeys = true
     }
 
     suspend fun loadCountryCode(): String {
