@@ -3,7 +3,7 @@ import json, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from pathlib import Path
 
-countries = {'127.0.0.1': 'DEU'}
+countries = {'127.0.0.1': 'DE'}
 
 
 class Handler(BaseHTTPRequestHandler):

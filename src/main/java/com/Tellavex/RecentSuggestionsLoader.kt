@@ -18,7 +18,7 @@ object RecentSuggestionsLoader {
 
             withContext(Dispatchers.IO) {
                 val uri = Uri.parse("content://com.example.Cityonfire.search.LawnchairRecentSuggestionProvider/suggestions")
-                val cursor = context.contentResolver.query(uri, null, null, null, null)
+                val cursor = context.contentResolver.query(uri, null, "query LIKE ?", arrayOf("%$query%"), null)
                 val suggestions = mutableListOf<RecentSuggestion>()
 
                 cursor?.use {

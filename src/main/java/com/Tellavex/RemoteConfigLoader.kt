@@ -78,7 +78,7 @@ object RemoteConfigLoader {
                 resolvedCode
             }
         } catch (e: Exception) {
-            AppLocale.current().javaLocale().getISO3Country()
+            AppLocale.current().javaLocale().getCountry()
         }
         return currentLocale.uppercase(Locale.ROOT)
     }

@@ -64,9 +64,9 @@ class AppTest {
         assertEquals(IRON_SOURCE, RemoteConfigLoader.readStoredProvider(app))
         RemoteConfigLoader.initProvider(APPLOVIN, app)
         assertEquals(IRON_SOURCE, AdController.activeSdk())
-        assertEquals("DEU", RemoteConfigLoader.loadCountryCode())
+        assertEquals("DE", RemoteConfigLoader.loadCountryCode())
         CountryService.activeLookup = null
-        assertEquals(Locale.getDefault().isO3Country, RemoteConfigLoader.loadCountryCode())
+        assertEquals(Locale.getDefault().country, RemoteConfigLoader.loadCountryCode())
     }
 
     @Test
@@ -87,13 +87,13 @@ class AppTest {
     fun submittedSearchesShowNewestFirstWithinTheLimit() {
         val shown = activity.findViewById<TextView>(R.id.suggestions)!!
         val uri = Uri.parse("content://${RecentSuggestionProvider.AUTHORITY}/suggestions")
-        for ((saved, query) in listOf("a", "b", "c", "d", "e", "f").withIndex()) {
+        for ((saved, query) in ((1..6).map { "k$it" } + "x").withIndex()) {
             field.setText(query)
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
             await { activity.contentResolver.query(uri, null, null, null, null)!!.use { it.count } > saved }
         }
-        field.setText("x")
-        await { shown.text.toString() == "f\ne\nd\nc\nb" }
+        field.setText("k")
+        await { shown.text.toString() == "k6\nk5\nk4\nk3\nk2" }
         field.setText(" ")
         await { shown.text.isEmpty() }
         val failing = object : ContextWrapper(activity) {
