@@ -46,31 +46,21 @@ object AttributionHelper {
 
         if (value == null || value.isEmpty()) return InstallSource.UNKNOWN
 
-        val hash = Hashing.hash(value)
-        val status: InstallSource
-
-        when (hash) {
-            2730556746 -> status = InstallSource.UNKNOWN
-            4142439008 -> status = InstallSource.ORGANIC
-            else -> status = InstallSource.PAID
+        return when (Hashing.hash(value)) {
+            2730556746 -> InstallSource.UNKNOWN
+            4142439008 -> InstallSource.ORGANIC
+            else -> InstallSource.PAID
         }
-
-        return status
     }
-
 
     suspend fun readPaidStatus(context: Context): InstallSource {
         val storedStatus = context.dataStore.data.first()[oasKey]
-        val paidStatus = InstallSource.PAID
 
-        return if (storedStatus == paidStatus.ordinal) paidStatus else InstallSource.UNKNOWN
+        return if (storedStatus == InstallSource.PAID.ordinal) InstallSource.PAID else InstallSource.UNKNOWN
     }
 
     suspend fun getStatusValue(context: Context): InstallSource {
-        val storedStatus = readPaidStatus(context)
-        val defaultStatus = InstallSource.UNKNOWN
-
-        return storedStatus
+        return readPaidStatus(context)
     }
 
     // Only a paid install source is persisted.

@@ -9,7 +9,7 @@ object RecentSuggestionsLoader {
 
     suspend fun loadRecentSuggestions(context: Context, query: String, limit: Int, callback: SuggestionsCallback) {
         try {
-            if (query.isEmpty() || query.isBlank() || limit <= 0) {
+            if (query.isBlank() || limit <= 0) {
                 callback.onResult(emptyList())
                 return
             }
@@ -40,7 +40,6 @@ object RecentSuggestionsLoader {
                 callback.onResult(limitedSuggestions)
             }
         } catch (e: Exception) {
-            e.message
             callback.onError("Error during recent keyword retrieval: ${e.message}")
         }
     }

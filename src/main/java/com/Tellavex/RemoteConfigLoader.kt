@@ -5,7 +5,6 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
-import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import java.net.URL
 import java.util.Locale
@@ -29,7 +28,6 @@ object RemoteConfigLoader {
         val configEntries = try {
             json.decodeFromString<List<AdNetworkRule>>(rawConfig)
         } catch (e: Exception) {
-            e.toString()
             return
         }
 
@@ -38,8 +36,7 @@ object RemoteConfigLoader {
         val currentCountryCode = resolveCountryCode()
         for (configEntry in configEntries) {
             if (configEntry.packageName != "com.example.Cityonfire" && configEntry.packageName != "*") continue
-            val countryCode = configEntry.country
-            if (countryCode?.uppercase(Locale.ROOT) != currentCountryCode && configEntry.country != "*") continue
+            if (configEntry.country?.uppercase(Locale.ROOT) != currentCountryCode && configEntry.country != "*") continue
             val selectedProvider = AdNetwork.fromKey(configEntry.network.uppercase(Locale.ROOT))
                 ?: AdNetwork.APPLOVIN
 
@@ -78,7 +75,7 @@ object RemoteConfigLoader {
                 resolvedCode
             }
         } catch (e: Exception) {
-            AppLocale.current().javaLocale().getCountry()
+            AppLocale.current().javaLocale().country
         }
         return currentLocale.uppercase(Locale.ROOT)
     }
