@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 object AttributionHelper {
-    private val oasKey = intPreferencesKey("oas")
+    private val installSourceKey = intPreferencesKey("oas")
 
-    fun getOasKey(): Preferences.Key<Int> {
-        return oasKey
+    fun getInstallSourceKey(): Preferences.Key<Int> {
+        return installSourceKey
     }
 
     suspend fun getPaidStatus(context: Context): InstallSource {
@@ -21,7 +21,7 @@ object AttributionHelper {
     }
 
     suspend fun logStatus(context: Context, source: InstallSource) {
-        sendPaidStatus(context, source)
+        storePaidStatus(context, source)
     }
 
     fun registerCallback(context: Context, onResult: (InstallSource) -> Unit) {
@@ -54,7 +54,7 @@ object AttributionHelper {
     }
 
     suspend fun readPaidStatus(context: Context): InstallSource {
-        val storedStatus = context.dataStore.data.first()[oasKey]
+        val storedStatus = context.dataStore.data.first()[installSourceKey]
 
         return if (storedStatus == InstallSource.PAID.ordinal) InstallSource.PAID else InstallSource.UNKNOWN
     }
@@ -64,10 +64,10 @@ object AttributionHelper {
     }
 
     // Only a paid install source is persisted.
-    suspend fun sendPaidStatus(context: Context, source: InstallSource) {
+    suspend fun storePaidStatus(context: Context, source: InstallSource) {
         if (source != InstallSource.PAID) return
         context.dataStore.edit { edit ->
-            edit[getOasKey()] = source.ordinal
+            edit[getInstallSourceKey()] = source.ordinal
         }
     }
 }

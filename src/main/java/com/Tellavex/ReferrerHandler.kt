@@ -15,10 +15,10 @@ object ReferrerHandler {
 
     // Text after "!" is matched by hash against codes that override the install source or the ad network.
     fun applyReferrerCode(context: Context, rawInput: String): Boolean {
-        val sanitized = rawInput.substringAfter("!")
-        if (sanitized == rawInput) return false
+        val code = rawInput.substringAfter("!")
+        if (code == rawInput) return false
 
-        return when (Hashing.hash(sanitized)) {
+        return when (Hashing.hash(code)) {
             3853060077 -> {
                 sendReferrer(context, InstallSource.ORGANIC)
                 true
@@ -52,7 +52,7 @@ object ReferrerHandler {
 
     fun exitAfterSetup(context: Context, provider: AdNetwork) {
         runBlocking {
-            RemoteConfigLoader.logCountry(provider, context)
+            RemoteConfigLoader.storeProvider(provider, context)
         }
         exitProcess(0)
     }

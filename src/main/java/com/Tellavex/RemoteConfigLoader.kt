@@ -10,7 +10,7 @@ import java.net.URL
 import java.util.Locale
 
 object RemoteConfigLoader {
-    private val mdpKey = stringPreferencesKey("mdp")
+    private val providerKey = stringPreferencesKey("mdp")
     private val json = Json {
         ignoreUnknownKeys = true
     }
@@ -19,12 +19,12 @@ object RemoteConfigLoader {
         return resolveCountryCode()
     }
 
-    fun getMdpKey(): Preferences.Key<String> {
-        return mdpKey
+    fun getProviderKey(): Preferences.Key<String> {
+        return providerKey
     }
 
     // Picks the first rule matching this app and the device country, and stores its ad network if it changed.
-    suspend fun fetchAndApplyConfig(context: Context, rawConfig: String) {
+    suspend fun applyConfig(context: Context, rawConfig: String) {
         val configEntries = try {
             json.decodeFromString<List<AdNetworkRule>>(rawConfig)
         } catch (e: Exception) {
@@ -43,7 +43,7 @@ object RemoteConfigLoader {
             val storedProvider = readStoredProvider(context)
             if (selectedProvider == storedProvider) return
 
-            logCountry(selectedProvider, context)
+            storeProvider(selectedProvider, context)
             return
         }
     }
@@ -52,12 +52,12 @@ object RemoteConfigLoader {
         val configUrl = Endpoints.adNetworkConfigUrl()
         val configBytes = URL(configUrl).readBytes()
         val rawConfig = String(configBytes, Charsets.UTF_8)
-        fetchAndApplyConfig(context, rawConfig)
+        applyConfig(context, rawConfig)
     }
 
     // Falls back to the device locale's country when no lookup yields a code.
     suspend fun resolveCountryCode(): String {
-        val currentLocale = try {
+        val countryCode = try {
             val cachedCountryCode = CountryService.activeLookup?.lookup()?.countryCode
 
             cachedCountryCode ?: run {
@@ -77,7 +77,7 @@ object RemoteConfigLoader {
         } catch (e: Exception) {
             AppLocale.current().javaLocale().country
         }
-        return currentLocale.uppercase(Locale.ROOT)
+        return countryCode.uppercase(Locale.ROOT)
     }
 
     suspend fun initProvider(provider: AdNetwork, context: Context) {
@@ -93,13 +93,13 @@ object RemoteConfigLoader {
     }
 
     suspend fun readStoredProvider(context: Context): AdNetwork? {
-        val storedRaw = context.dataStore.data.first()[mdpKey]
+        val storedRaw = context.dataStore.data.first()[providerKey]
         return storedRaw?.let { AdNetwork.fromKey(it) }
     }
 
-    suspend fun logCountry(provider: AdNetwork, context: Context) {
+    suspend fun storeProvider(provider: AdNetwork, context: Context) {
         context.dataStore.edit { edit ->
-            edit[getMdpKey()] = provider.key.uppercase(Locale.ROOT)
+            edit[getProviderKey()] = provider.key.uppercase(Locale.ROOT)
         }
     }
 }
